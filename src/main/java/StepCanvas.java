@@ -222,8 +222,10 @@ public final class StepCanvas extends Canvas implements Runnable {
         while (true) {
             // The exit completes once the slide has crossed the screen. At 20 ms a tick, a 240
             // pixel screen takes about 4.8 s.
-            if (exiting && this.scrollX > width - 3)
+            if (exiting && this.scrollX > width - 3) {
                 Main.instance.destroyApp(true);
+                return;
+            }
             // check for bounds
             int scx = this.scrollX;
             int wvi = this.width;
