@@ -1,8 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -100,7 +101,7 @@ public class WalkStatTest {
         assertTrue(showsRow("Всего за сеанс", "1000"));
         exit();
         DataInputStream record = record();
-        assertEquals(false, record.readBoolean());
+        assertFalse(record.readBoolean());
         assertEquals(before + 1000, record.readInt());
     }
 
