@@ -22,6 +22,9 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // On a resume after pauseApp the screen and the totals in memory stay as they are.
+        if (display.getCurrent() != null)
+            return;
         String sensorVersionProperty = System
                 .getProperty("microedition.sensor.version");
         // The stored totals are loaded before any screen is created, so the canvas starts with

@@ -262,7 +262,7 @@ public final class StepCanvas extends Canvas implements Runnable {
      *            The key has been pressed
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode == -7) {
+        if (keyCode == -7 && !exiting) {
             // The slide restarts at the left edge. If the marker was moving left, it turns at 0 on
             // the next tick.
             this.scrollX = 0;
@@ -373,8 +373,9 @@ public final class StepCanvas extends Canvas implements Runnable {
                     null);
             SensorConnection con = (SensorConnection) Connector
                     .open(sensorInfo[0].getUrl());
-            // Each read replaces the stored connection, so closeSensor() reaches only the last one
-            // opened.
+            // Each read closes the connection of the read before, so only the last one opened is
+            // left for closeSensor().
+            closeSensor();
             sensorConnection = con;
             Data[] data = con.getData(1); // most recent data
             // Only the first int value of the most recent sample is used.
@@ -401,7 +402,7 @@ public final class StepCanvas extends Canvas implements Runnable {
             byte[] imgBuf = new byte[imgSize];
             DataInputStream dis = new DataInputStream(this.getClass()
                     .getResourceAsStream(filePath));
-            dis.read(imgBuf, 0, imgSize); // read data from the stream input
+            dis.readFully(imgBuf, 0, imgSize); // read data from the stream input
             dis.close();
             // the first and last 107 bytes are stored swapped
             for (int i = 0; i < 107; i++) {

@@ -99,7 +99,10 @@ public class WalkStatTest {
         start("memory");
         int before = StepHistory.totalSteps;
         assertTrue(showsRow("Всего за сеанс", "1000"));
-        exit();
+        // A second press during the slide adds nothing more.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-7);
+        slideLogo();
+        awaitEnd();
         DataInputStream record = record();
         assertFalse(record.readBoolean());
         assertEquals(before + 1000, record.readInt());
@@ -108,7 +111,8 @@ public class WalkStatTest {
     @Test
     public void nextStartShowsStoredTotal() throws Exception {
         start("file");
-        exit();
+        slideLogo();
+        awaitEnd();
         DataInputStream record = record();
         record.readBoolean();
         int stored = record.readInt();
@@ -117,6 +121,14 @@ public class WalkStatTest {
         System.setProperty("step_count", "250");
         start("file");
         assertTrue(showsRow("Всего шагов", String.valueOf(stored + 250)));
+        // A call pauses and resumes the MIDlet during the slide: the session's steps are kept.
+        slideLogo();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        awaitEnd();
+        record = record();
+        record.readBoolean();
+        assertEquals(stored + 250, record.readInt());
     }
 
     /** Starts the MIDlet as the phone does, and waits for its first screen. */
@@ -129,8 +141,8 @@ public class WalkStatTest {
         });
     }
 
-    /** Presses the right soft key, checks that the logo slides in, and waits for the MIDlet to end. */
-    private static void exit() throws Exception {
+    /** Presses the right soft key and checks that the logo slides in. */
+    private static void slideLogo() throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-7);
         final Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         final int[] line = new int[screen.getWidth()];
@@ -146,7 +158,6 @@ public class WalkStatTest {
                 return white >= 58 && white < line.length;
             }
         });
-        awaitEnd();
     }
 
     private static void awaitEnd() throws Exception {
