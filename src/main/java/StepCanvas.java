@@ -227,20 +227,16 @@ public final class StepCanvas extends Canvas implements Runnable {
                 return;
             }
             // check for bounds
-            int scx = this.scrollX;
-            int wvi = this.width;
-            int newX = scx;
-            StepCanvas that = this;
-            boolean mvr = this.movingRight;
-            if (mvr)
+            int newX = scrollX;
+            if (movingRight)
                 newX++;
             else
                 newX--;
             
             // The direction flips at either edge, but the step is still applied, so scrollX
             // reaches 0 or width for one tick.
-            if (newX >= wvi || newX <= 0) {
-                that.movingRight = !that.movingRight;
+            if (newX >= width || newX <= 0) {
+                movingRight = !movingRight;
             }
 
             scrollX = newX;
