@@ -69,19 +69,18 @@ public final class StepCanvas extends Canvas implements Runnable {
         // While exiting, the logo slides in from the left and the old frame slides right by
         // scrollX. With width 240 and scrollX 120, the logo centre is at x=0.
         if (exiting) {
-            Graphics bg = g;
-            bg.setColor(0x000000);
-            bg.fillRect(-(width / 2)
+            g.setColor(0x000000);
+            g.fillRect(-(width / 2)
                     + scrollX - logoImage.getWidth() / 2,
                     height / 2
                             - logoImage.getHeight() / 2,
                     logoImage.getWidth(),
                     logoImage.getHeight());
-            bg.drawImage(logoImage, -(width / 2)
+            g.drawImage(logoImage, -(width / 2)
                     + scrollX,
                     height / 2, Graphics.VCENTER
                             | Graphics.HCENTER);
-            bg.drawImage(buffer, scrollX, 0, Graphics.TOP
+            g.drawImage(buffer, scrollX, 0, Graphics.TOP
                     | Graphics.LEFT);
         } else {
             // The buffer shown here holds the frame drawn in the previous call, so the display
@@ -100,11 +99,9 @@ public final class StepCanvas extends Canvas implements Runnable {
              * draw top panel
              */
             
-            final int scrollX = that.scrollX;
             final String title = "WalkStat";// Header
             final int top = 0;
             final int left = 0;
-            final int righ = scrollX;
             final int height = that.titleFont.getHeight() + 4;
             final int totalH = that.labelFont.getHeight();
             final int unitHeight = totalH + 2;
@@ -122,7 +119,7 @@ public final class StepCanvas extends Canvas implements Runnable {
             // The highlight band is scrollX wide, so it grows and shrinks with the marker.
             that.drawGradient(bg,
                     -1491790571,
-                    1998067736, left, top, righ, height);
+                    1998067736, left, top, that.scrollX, height);
             
             /**
              * draw statistics background
@@ -143,8 +140,7 @@ public final class StepCanvas extends Canvas implements Runnable {
             
             // readSensorValue returns "0" on any failure. A reading of 0 keeps the previous step
             // length.
-            int totalV = Integer.parseInt(readSensorValue(2));// steps per minute
-            int spmVal = totalV;
+            int spmVal = Integer.parseInt(readSensorValue(2));// steps per minute
             
             if (spmVal != 0) {
                 // At 120 steps per minute this gives about 1.20 m per step; at 60 it gives about
@@ -157,12 +153,12 @@ public final class StepCanvas extends Canvas implements Runnable {
             }
             
             int top5 = that.drawStatRow(bg,
-                    "" + "Шагов в минуту", String.valueOf(totalV), top3);
+                    "Шагов в минуту", String.valueOf(spmVal), top3);
             
             // steps in this session
-            totalV = Integer.parseInt(readSensorValue(3));// step_count
+            int totalV = Integer.parseInt(readSensorValue(3));// step_count
             top5 = that.drawStatRow(bg,
-                    "" + "Всего за сеанс", String.valueOf(totalV), top5);
+                    "Всего за сеанс", String.valueOf(totalV), top5);
             
             // max steps per minute
             top5 = that.drawStatRow(bg, "Максимум шаг/мин",
@@ -186,7 +182,6 @@ public final class StepCanvas extends Canvas implements Runnable {
                     * (unitHeight + 2);
             final int panelHeight = that.titleFont.getHeight() + 2;
             final int bottomY = that.height - 2;
-            final int scroll = that.scrollX;
             
             bg.setColor(0x00, 0x00, 0xe6);
             bg.drawString(currentTime, that.width - 5, colY, Graphics.TOP
@@ -210,7 +205,7 @@ public final class StepCanvas extends Canvas implements Runnable {
             that.drawGradient(bg,
                     -1491790571, 1998067736, 0,
                     that.height - panelHeight, that.width
-                            - scroll, panelHeight);
+                            - that.scrollX, panelHeight);
                             
         }
     }
@@ -454,8 +449,7 @@ public final class StepCanvas extends Canvas implements Runnable {
         g.setColor(0x00, 0xBB, 0x00);
         g.drawLine(3, top - 1, width - 3, top - 1);
         g.setColor(0x00, 0xff, 0x00);
-        final boolean isl = markerLeft;
-        if (isl)
+        if (markerLeft)
             g.drawLine(width - this.scrollX - 2, top - 1, width
                     - this.scrollX + 2, top - 1);
         else
@@ -470,7 +464,7 @@ public final class StepCanvas extends Canvas implements Runnable {
         g.setColor(0x00, 0x00, 0xe6);
         g.drawString(value, width - 5, top, Graphics.RIGHT | Graphics.TOP);
         // The result is the top of the next row.
-        return (top += this.labelFont.getHeight() + 2);
+        return top + this.labelFont.getHeight() + 2;
     }
 
     /**
