@@ -281,45 +281,34 @@ public final class StepCanvas extends Canvas implements Runnable {
         // keeps its last two digits. Type 1 gives HH:mm:ss and type 2 gives dd.MM.yy.
         final Calendar cal = Calendar.getInstance();
         
-        final int t1 = cal.get(Calendar.DAY_OF_MONTH);
-        String s1 = "";
-        s1 = String.valueOf(t1);
+        String s1 = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
         if (s1.length() == 1) {
             s1 = 0 + s1;
         }
 
-        final int t2 = cal.get(Calendar.MONTH);
-        String s2 = "";
-        s2 = String.valueOf(t2 + 1);
+        String s2 = String.valueOf(cal.get(Calendar.MONTH) + 1);
         if (s2.length() == 1) {
             s2 = 0 + s2;
         }
 
-        final int t3 = cal.get(Calendar.YEAR);
-        final String s3 = String.valueOf(t3);
+        final String s3 = String.valueOf(cal.get(Calendar.YEAR));
         
-        final int t4 = cal.get(Calendar.HOUR_OF_DAY);
-        String s4 = "";
-        s4 = String.valueOf(t4);
+        String s4 = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
         if (s4.length() == 1) {
             s4 = 0 + s4;
         }
 
-        final int t5 = cal.get(Calendar.MINUTE);
-        String s5 = "";
-        s5 = String.valueOf(t5);
+        String s5 = String.valueOf(cal.get(Calendar.MINUTE));
         if (s5.length() == 1) {
             s5 = 0 + s5;
         }
 
-        final int t6 = cal.get(Calendar.SECOND);
-        String s6 = "";
-        s6 = String.valueOf(t6);
+        String s6 = String.valueOf(cal.get(Calendar.SECOND));
         if (s6.length() == 1) {
             s6 = 0 + s6;
         }
         
-        String returnStr = "";
+        String returnStr;
         if (type == 1) {
             returnStr = new StringBuffer(s4).append(":").append(s5).append(":")
                     .append(s6).toString();
