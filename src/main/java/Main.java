@@ -49,8 +49,7 @@ public class Main extends MIDlet implements CommandListener {
     public void destroyApp(boolean status) {
         // The flag is cleared before save(), so the stored flag is always false after a normal
         // exit.
-        if(RecordStorage.enabled)
-        	RecordStorage.enabled = false;
+        RecordStorage.enabled = false;
         RecordStorage.save();
         notifyDestroyed();
     }

@@ -359,7 +359,7 @@ public final class StepCanvas extends Canvas implements Runnable {
             sensorConnection = con;
             Data[] data = con.getData(1); // most recent data
             // Only the first int value of the most recent sample is used.
-            returnValue = String.valueOf((int) data[0].getIntValues()[0]);
+            returnValue = String.valueOf(data[0].getIntValues()[0]);
         } catch (Exception ex) {
             ex.printStackTrace();
             return "0";
